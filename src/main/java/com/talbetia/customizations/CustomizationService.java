@@ -199,7 +199,7 @@ public class CustomizationService implements ICustomizationService {
 	    	BundleContext context = FrameworkUtil.getBundle(getClass()).getBundleContext();
 	    	ServiceReference<IProvisioningAgent> ref = context.getServiceReference(IProvisioningAgent.class);
 	    	if (ref != null) {
-	    		IProvisioningAgent agent = (IProvisioningAgent) context.getService(ref);
+	    		IProvisioningAgent agent = context.getService(ref);
 	    		IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
 	    		if (metadataManager != null) {
 	    			Set<URI> repositories = forceDisableUpdateSites ? 
