@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.knime.product.p2.RepositoryUpdater;
 import org.knime.product.rcp.KNIMEApplication;
 
-/** Runs the plug-in's jobs through the host's start. */
+/** Runs the plug-in through the host's start. */
 class CustomizationServiceTest {
 
 	/** Customization file and the host's preferences. */
@@ -38,7 +38,7 @@ class CustomizationServiceTest {
 		}
 	}
 
-	/** Jobs "settings", "window title" and "automatic update", on the README's example. */
+	/** Settings, window title and automatic update, on the README's example. */
 	@Test
 	void customizesHost() throws Exception {
 		final Map<String, String> info = start(true);
@@ -63,7 +63,7 @@ class CustomizationServiceTest {
 		assertTrue(start(true, "companyName=ACME", "automaticUpdate.disable=true").isEmpty());
 	}
 
-	/** Job "update sites": a known site is kept, an invalid URI skipped; names and URIs must match in number. */
+	/** Update sites: a known site is kept, an invalid URI skipped; names and URIs must match in number. */
 	@Test
 	void addsUpdateSites() throws Exception {
 		m_manager.addRepository(URI.create("https://known.example"), "Known");
@@ -74,7 +74,7 @@ class CustomizationServiceTest {
 		assertEquals(5, m_manager.getKnownRepositories().size());
 	}
 
-	/** Job "default update sites": those added on this start, all when forced, none without the agent service. */
+	/** Default update sites: those added on this start, all when forced, none without the agent service. */
 	@Test
 	void disablesDefaultUpdateSites() throws Exception {
 		final List<URI> defaults = List.copyOf(RepositoryUpdater.INSTANCE.getDefaultRepositories());
